@@ -18,7 +18,7 @@ import java.io.RandomAccessFile;
  * read and written in little-endian byte order.</p>
  *
  */
-public class CompoundBinaryUtil {
+public class CompoundBinaryUtil implements CompoundBinaryConstants {
 	// the maximum value of a signed short
 	private static final short SHORT_MAX_VALUE = 0x7FFF;
 

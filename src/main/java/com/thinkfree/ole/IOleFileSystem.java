@@ -1,0 +1,11 @@
+/*
+ * An opened OLE compound file.
+ */
+package com.thinkfree.ole;
+
+public interface IOleFileSystem {
+
+    StorageEntry getRoot();
+
+    void dispose();
+}
