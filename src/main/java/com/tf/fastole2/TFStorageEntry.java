@@ -59,7 +59,10 @@ public class TFStorageEntry extends TFEntry implements StorageEntry {
      * {@inheritDoc}
      */
     public byte[] getCLSID() {
-        return entry.clsId.getBytes();
+        // Written out in stored order, the order that setCLSID and addStorageEntry read.
+        byte[] bytes = new byte[16];
+        entry.clsId.write(bytes, 0);
+        return bytes;
     }
 
     /**

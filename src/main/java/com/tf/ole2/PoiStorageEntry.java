@@ -106,7 +106,10 @@ class PoiStorageEntry implements WritableStorageEntry {
     
     public byte[] getCLSID() {
         ClassID clsid = peer.getStorageClsid();
-        return clsid.getBytes();
+        // Written out in stored order, the order that setCLSID and addStorageEntry read.
+        byte[] bytes = new byte[16];
+        clsid.write(bytes, 0);
+        return bytes;
     }
     
     /**
