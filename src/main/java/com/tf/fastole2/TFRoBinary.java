@@ -79,7 +79,7 @@ public class TFRoBinary extends RoBinary implements ILazyCopiable, Fragile
             	bytes = new byte[size];
             	virtualStream.readBytes(start, bytes, 0, size);
             } else {
-            	bytes = clonedBinary.copyToBytes();
+            	bytes = clonedBinary.copyToBytes(start, size);
             }
         }
         return bytes;
