@@ -248,13 +248,14 @@ public class VirtualStream {
 	void writeTo(OutputStream os) {
 		RandomAccessFile raf = ensureInit();
 		try {
-			// Every sector is written whole, so the output is the sector count times SECTOR_SIZE
-			// and may run past streamSize; any throwable is printed and ends the copy.
+			// Sectors are written whole except the last, which is cut at streamSize; any
+			// throwable is printed and ends the copy.
 			byte[] buff = new byte[SECTOR_SIZE];
 			int sectorNum = sectorOffsetList.getSize();
 			for (int i = 0; i < sectorNum; ++i) {
-				CompoundBinaryUtil.readBytes(raf, sectorOffsetList.get(i), buff, 0, SECTOR_SIZE);
-				os.write(buff, 0, SECTOR_SIZE);
+				int len = Math.min(SECTOR_SIZE, streamSize - i * SECTOR_SIZE);
+				CompoundBinaryUtil.readBytes(raf, sectorOffsetList.get(i), buff, 0, len);
+				os.write(buff, 0, len);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
