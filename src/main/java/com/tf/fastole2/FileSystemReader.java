@@ -506,6 +506,7 @@ public class FileSystemReader
 				chain.trimToSize();
 								
 				VirtualStream vs = new VirtualStream(ptd, sectorSize, chain, 2, childEntry.name, size);
+				if (Debug.isDebug()) VirtualStream.addVirtualStream(vs);
 				TFRoBinary bin = new TFRoBinary(vs);
 
 				childTFEntry = new TFStreamEntry( childEntry, rootTFEntry, bin );
