@@ -32,8 +32,8 @@ final class AllocationInfo {
 	private byte type;
 	private int	startSectorIndex;
 	/**
-	 * Number of sectors in the run. FATChainBlock writes exactly this many FAT entries for it,
-	 * except that a chained run with a count of 0 still gets one END_OF_CHAIN.
+	 * Number of sectors in the run. FATChainBlock writes exactly this many FAT entries for it, so
+	 * an empty stream's run of 0 gets none.
 	 */
 	private int	allocatedSectorCount;
 

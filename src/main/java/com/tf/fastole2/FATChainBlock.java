@@ -76,8 +76,8 @@ final class FATChainBlock extends AbstractBlock {
 						// compute the next sector index
 						int startSectorIndex = info.getStartSectorIndex();
 						// Runs are contiguous, so each sector points to the next one: start 5 with
-						// 3 sectors writes 6, 7, END_OF_CHAIN. A count of 0 still writes one
-						// END_OF_CHAIN.
+						// 3 sectors writes 6, 7, END_OF_CHAIN. A count of 0 writes nothing, so
+						// the entries after it stay at their sectors.
 						int nextSectorIndex = startSectorIndex + 1;
 
 						// write the FAT entry for the allocated sectors
@@ -90,7 +90,7 @@ final class FATChainBlock extends AbstractBlock {
 						}
 
 						// write out the last entry
-						CompoundBinaryUtil.writeInt(out, END_OF_CHAIN);
+						if (allocatedSectorCount > 0) CompoundBinaryUtil.writeInt(out, END_OF_CHAIN);
 						break;
 				}
 		   }
