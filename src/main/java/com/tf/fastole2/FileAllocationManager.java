@@ -267,18 +267,23 @@ class FileAllocationManager implements CompoundBinaryConstants {
 		// calculate the number of the FAT and DIF sectors. ( 4 bytes per FAT entry )
 		int currentAllocatedSectorCount = getCurrentAllocatedSectorCount();
 		// FAT entries are 4 bytes each. The first estimate covers only the sectors already
-		// allocated; the second also counts entries for the FAT sectors themselves.
-		int allocatedFATSectorCount = FATUtils.calculateAllocatedSectorCount(
+		// allocated; each pass then also counts entries for the FAT and DIF sectors themselves,
+		// until the FAT sector count no longer grows.
+		int allocatedFATSectorCount = 0;
+		int totalAllocatedFATSectorCount = FATUtils.calculateAllocatedSectorCount(
 				currentAllocatedSectorCount * INT_SIZE,
 				this.EXPORT_SECTOR_SIZE);
-		int totalAllocatedFATSectorCount = FATUtils.calculateAllocatedSectorCount(
-				(currentAllocatedSectorCount + allocatedFATSectorCount) * INT_SIZE,
-				this.EXPORT_SECTOR_SIZE);
 		int allocatedDIFSectorCount = 0;
-		// the header holds up to 109 FAT sector indices
-		if (109 < totalAllocatedFATSectorCount) {
-			allocatedDIFSectorCount 
-			= this.calculateAllocatedDIFSectorCount(totalAllocatedFATSectorCount);
+		while (allocatedFATSectorCount < totalAllocatedFATSectorCount) {
+			allocatedFATSectorCount = totalAllocatedFATSectorCount;
+			// the header holds up to 109 FAT sector indices
+			if (109 < allocatedFATSectorCount) {
+				allocatedDIFSectorCount
+				= this.calculateAllocatedDIFSectorCount(allocatedFATSectorCount);
+			}
+			totalAllocatedFATSectorCount = FATUtils.calculateAllocatedSectorCount(
+					(currentAllocatedSectorCount + allocatedFATSectorCount + allocatedDIFSectorCount) * INT_SIZE,
+					this.EXPORT_SECTOR_SIZE);
 		}
 		// Worked example with 512-byte sectors: 300 allocated sectors need ceil(1200/512) = 3 FAT
 		// sectors. The total estimate ceil(1212/512) is also 3, so no DIF is needed, and 303

@@ -79,22 +79,26 @@ public class TFOleFileSystemTest {
 
 	@Test
 	public void writesAFileWhoseFatNeedsDifSectors() throws Exception {
-		WritableOleFileSystem fs = new TFOleFsFactory().createWritableOleFileSystem();
-		WritableStorageEntry root = (WritableStorageEntry) fs.getRoot();
-		root.addStreamEntry("Huge", RoBinary.createByteArrayBinary(OleFiles.bytes(7500000, 6)));
-		root.addStreamEntry("Small", RoBinary.createByteArrayBinary(OleFiles.bytes(100, 1)));
-		File out = OleFiles.writeTo(fs, tmp.newFile());
+		// With the 3 sectors of the small stream and the directory, 29970 and 16253 sectors are
+		// where the entries of the FAT and DIF sectors themselves take one more FAT sector.
+		for (int size : new int[] {7500000, 29970 * 512, 16253 * 512}) {
+			WritableOleFileSystem fs = new TFOleFsFactory().createWritableOleFileSystem();
+			WritableStorageEntry root = (WritableStorageEntry) fs.getRoot();
+			root.addStreamEntry("Huge", RoBinary.createByteArrayBinary(OleFiles.bytes(size, 6)));
+			root.addStreamEntry("Small", RoBinary.createByteArrayBinary(OleFiles.bytes(100, 1)));
+			File out = OleFiles.writeTo(fs, tmp.newFile());
 
-		StructuredStorageHeader header = new StructuredStorageHeader();
-		byte[] buffer = new byte[512];
-		InputStream in = RoBinary.createFileRoBinary(out).createInputStream();
-		in.read(buffer);
-		in.close();
-		header.readHeader(buffer);
-		assertTrue(header.difChainSectorCount > 0);
-		Map<String, ByteBuffer> expected = OleFiles.tree(root);
-		assertEquals(expected, OleFiles.tree(OleFiles.open(new PoiFileSystemFactory(), out, tmp.getRoot()).getRoot()));
-		assertEquals(expected, OleFiles.tree(OleFiles.open(new TFOleFsFactory(), out, tmp.getRoot()).getRoot()));
+			StructuredStorageHeader header = new StructuredStorageHeader();
+			byte[] buffer = new byte[512];
+			InputStream in = RoBinary.createFileRoBinary(out).createInputStream();
+			in.read(buffer);
+			in.close();
+			header.readHeader(buffer);
+			assertTrue(header.difChainSectorCount > 0);
+			Map<String, ByteBuffer> expected = OleFiles.tree(root);
+			assertEquals(expected, OleFiles.tree(OleFiles.open(new PoiFileSystemFactory(), out, tmp.getRoot()).getRoot()));
+			assertEquals(expected, OleFiles.tree(OleFiles.open(new TFOleFsFactory(), out, tmp.getRoot()).getRoot()));
+		}
 	}
 
 	@Test
