@@ -45,9 +45,10 @@ import java.util.List;
 
 	/**
 	 * Searches linearly from the end of the list. If the calling thread has no entry yet, it opens
-	 * a new handle with a 512-byte cache. A missing source file becomes a RuntimeException.
+	 * a new handle with a 512-byte cache. A missing source file becomes a RuntimeException. The list
+	 * is shared by every reading thread, so it is only touched while holding this object's lock.
 	 */
-	public final Entry getEntryForThread()
+	public final synchronized Entry getEntryForThread()
 	{ 
 	    Thread t = Thread.currentThread();
 
@@ -106,7 +107,7 @@ import java.util.List;
 	 * Close failures are only printed. The list is then set to null, so the instance must not be
 	 * used afterwards.
 	 */
-	public void dispose(){
+	public synchronized void dispose(){
 		
 		Entry e;
 		for (int i=0, t=entries.size();i<t;++i) 

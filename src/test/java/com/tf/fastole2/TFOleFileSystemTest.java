@@ -26,8 +26,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,6 +105,31 @@ public class TFOleFileSystemTest {
 			Map<String, ByteBuffer> expected = OleFiles.tree(root);
 			assertEquals(expected, OleFiles.tree(OleFiles.open(new PoiFileSystemFactory(), out, tmp.getRoot()).getRoot()));
 			assertEquals(expected, OleFiles.tree(OleFiles.open(new TFOleFsFactory(), out, tmp.getRoot()).getRoot()));
+		}
+	}
+
+	@Test
+	public void readsAStreamFromManyThreadsAtOnce() throws Exception {
+		File file = OleFiles.createSample(tmp.getRoot());
+		for (int round = 0; round < 1000; round++) {
+			IOleFileSystem fs = OleFiles.open(new TFOleFsFactory(), file, tmp.getRoot());
+			final RoBinary large = ((StreamEntry) fs.getRoot().getEntry("Large")).getBinary();
+			final CyclicBarrier start = new CyclicBarrier(8);
+			ExecutorService threads = Executors.newFixedThreadPool(8);
+			List<Future<byte[]>> reads = new ArrayList<Future<byte[]>>();
+			for (int i = 0; i < 8; i++) {
+				reads.add(threads.submit(new Callable<byte[]>() {
+					public byte[] call() throws Exception {
+						start.await();
+						return large.copyToBytes(0, 5000);
+					}
+				}));
+			}
+			for (Future<byte[]> read : reads) {
+				assertArrayEquals(OleFiles.bytes(5000, 2), read.get());
+			}
+			threads.shutdown();
+			fs.dispose();
 		}
 	}
 
