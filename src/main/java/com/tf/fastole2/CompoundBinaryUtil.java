@@ -278,9 +278,9 @@ public class CompoundBinaryUtil implements CompoundBinaryConstants {
 	 * @param out				<code>OutputStream</code> to write
 	 * @param value				a <code>short</code> to write
 	 */
-	static void writeShort(OutputStream out, int value) {
+	static void writeShort(OutputStream out, int value) throws IOException {
 		// Only the low 16 bits are sent, low byte first. If a write fails, the failure is printed
-		// and not rethrown, and the remaining byte is skipped.
+		// and rethrown.
 		int byte1 = (value & 0xFF);
 		int byte2 = (value >> 8) & 0xFF;
 
@@ -289,6 +289,7 @@ public class CompoundBinaryUtil implements CompoundBinaryConstants {
 			out.write(byte2);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -299,10 +300,9 @@ public class CompoundBinaryUtil implements CompoundBinaryConstants {
 	 * @param out				<code>OutputStream</code> to write
 	 * @param value				an <code>integer</code> to write
 	 */
-	static void writeInt(OutputStream out, int value) {
+	static void writeInt(OutputStream out, int value) throws IOException {
 		// Splits the int into four bytes, least significant first, so 0x12345678 goes out as 78 56
-		// 34 12. A failed write is printed and not rethrown, so the writeTo methods that call this
-		// do not see it.
+		// 34 12. A failed write is printed and rethrown to the writeTo methods that call this.
 		int byte1 = (value & 0xFF);
 		int byte2 = (value >> 8) & 0xFF;
 		int byte3 = (value >> 16) & 0xFF;
@@ -315,6 +315,7 @@ public class CompoundBinaryUtil implements CompoundBinaryConstants {
 			out.write(byte4);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

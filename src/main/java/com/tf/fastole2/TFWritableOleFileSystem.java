@@ -29,8 +29,8 @@ public class TFWritableOleFileSystem extends TFOleFileSystem implements Writable
      * {@inheritDoc}
      */
     public void writeTo(OutputStream os) throws IOException {
-        // IOExceptions are printed and rethrown, but any other exception is printed and swallowed,
-        // so the call returns normally with possibly partial output.
+        // IOExceptions are printed and rethrown, and any other exception is printed and rethrown
+        // as an IOException, so a partial output never passes for a finished one.
         try {
             new FileSystemWriter().writeFileSystem(rootStorageEntry, os);
         } catch (IOException ioe) {
@@ -38,6 +38,7 @@ public class TFWritableOleFileSystem extends TFOleFileSystem implements Writable
             throw ioe;
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IOException(ex);
         }
     }
 

@@ -13,6 +13,7 @@ import com.tf.base.measure.TimeMeasure;
 import com.tf.common.collection.IntArrayList;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.Vector;
@@ -245,11 +246,11 @@ public class VirtualStream {
 		}
 	}
 	
-	void writeTo(OutputStream os) {
+	void writeTo(OutputStream os) throws IOException {
 		RandomAccessFile raf = ensureInit();
 		try {
 			// Sectors are written whole except the last, which is cut at streamSize; any
-			// throwable is printed and ends the copy.
+			// throwable is printed, ends the copy and is rethrown.
 			byte[] buff = new byte[SECTOR_SIZE];
 			int sectorNum = sectorOffsetList.getSize();
 			for (int i = 0; i < sectorNum; ++i) {
@@ -259,6 +260,7 @@ public class VirtualStream {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.tf.OleFiles;
 import com.tf.fastole.FastOleFileSystemFactory;
@@ -23,7 +24,9 @@ import com.thinkfree.ole.WritableStorageEntry;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -160,6 +163,41 @@ public class TFOleFileSystemTest {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			binary.writeTo(out);
 			assertArrayEquals(name, OleFiles.readAll(binary.createInputStream()), out.toByteArray());
+		}
+	}
+
+	@Test
+	public void failsAWriteThatCannotFinish() throws Exception {
+		OutputStream closed = new FileOutputStream(tmp.newFile());
+		closed.close();
+		RoBinary large = ((StreamEntry) OleFiles.open(new TFOleFsFactory(), OleFiles.createSample(tmp.getRoot()), tmp.getRoot()).getRoot().getEntry("Large")).getBinary();
+		try {
+			large.writeTo(closed);
+			fail("stream");
+		} catch (IOException expected) {
+		}
+		try {
+			CompoundBinaryUtil.writeInt(closed, 1);
+			fail("int");
+		} catch (IOException expected) {
+		}
+		try {
+			CompoundBinaryUtil.writeShort(closed, 1);
+			fail("short");
+		} catch (IOException expected) {
+		}
+
+		File gone = tmp.newFile();
+		FileOutputStream data = new FileOutputStream(gone);
+		data.write(OleFiles.bytes(10, 4));
+		data.close();
+		WritableOleFileSystem fs = new TFOleFsFactory().createWritableOleFileSystem();
+		((WritableStorageEntry) fs.getRoot()).addStreamEntry("Data", RoBinary.createFileRoBinary(gone));
+		gone.delete();
+		try {
+			fs.writeTo(new ByteArrayOutputStream());
+			fail("file system");
+		} catch (IOException expected) {
 		}
 	}
 
