@@ -144,6 +144,7 @@ class PoiStorageEntry implements WritableStorageEntry {
             entry.setStorageClsid(cid);
         } catch (java.io.IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         WritableStorageEntry out = new PoiStorageEntry(entry, this);
         return out;
@@ -168,6 +169,8 @@ class PoiStorageEntry implements WritableStorageEntry {
             source.close();
         } catch (java.io.IOException e) {
             e.printStackTrace();
+            IoUtil.close(source);
+            throw new RuntimeException(e);
         }
         PoiStreamEntry e = new PoiStreamEntry(entry, this);
         return e;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.tf.OleFiles;
 import com.tf.fastole.FastOleFileSystemFactory;
@@ -71,6 +72,23 @@ public class PoiOleFileSystemTest {
 		DirectoryEntry poiSub = (DirectoryEntry) poiRoot.getEntry("Sub");
 		assertEquals(new ClassID(OleFiles.CLSID, 0), poiSub.getStorageClsid());
 		assertArrayEquals(OleFiles.bytes(300, 3), OleFiles.readAll(new DocumentInputStream((DocumentEntry) poiSub.getEntry("Inner"))));
+	}
+
+	@Test
+	public void refusesANameThatIsTaken() throws Exception {
+		WritableStorageEntry root = (WritableStorageEntry) new PoiOleFileSystem().getRoot();
+		root.addStorageEntry("Sub", OleFiles.CLSID);
+		root.addStreamEntry("Data", RoBinary.createByteArrayBinary(OleFiles.bytes(10, 4)));
+		try {
+			root.addStorageEntry("Sub", OleFiles.CLSID);
+			fail("storage");
+		} catch (RuntimeException expected) {
+		}
+		try {
+			root.addStreamEntry("Data", RoBinary.createByteArrayBinary(OleFiles.bytes(10, 4)));
+			fail("stream");
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test
