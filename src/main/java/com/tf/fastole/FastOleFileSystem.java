@@ -121,12 +121,14 @@ public class FastOleFileSystem implements IOleFileSystem, FastOleFileSystemConst
     	File verFile = getCacheFile("/.cachever");
     	short cacheVer = 0;
     	if(verFile.exists()){
+    		DataInputStream in = null;
     		try {
-				DataInputStream in = new DataInputStream(new FileInputStream(verFile));
+				in = new DataInputStream(new FileInputStream(verFile));
 				cacheVer = in.readShort();
-				in.close();
 			} catch (IOException e){
 				cacheVer = 0;
+			} finally {
+				IoUtil.close(in);
 			}
     	}
     	
@@ -134,15 +136,15 @@ public class FastOleFileSystem implements IOleFileSystem, FastOleFileSystemConst
     }
     
     private static int readInt(File file){
+    	DataInputStream din = null;
     	try {
 			FileInputStream fin = new FileInputStream(file);
-			DataInputStream din = new DataInputStream(fin);
-			int ret = din.readInt();
-			din.close();
-			
-			return ret;
+			din = new DataInputStream(fin);
+			return din.readInt();
 		} catch (IOException e){
 			return -1;
+		} finally {
+			IoUtil.close(din);
 		}
     }
     
