@@ -1,8 +1,9 @@
 /*
  * Static helpers that read from a random-access file and convert numbers to and from little-endian
  * bytes, in arrays or on output streams. Each file read seeks to an absolute offset first, so
- * calls share no position state. I/O failures in the read and write helpers are printed and
- * swallowed: reads return 0 and writes stop. Opening a missing file raises a RuntimeException.
+ * calls share no position state. I/O failures in the read helpers are printed and swallowed, so
+ * reads return 0; the write helpers print and rethrow them. Opening a missing file raises a
+ * RuntimeException.
  */
 package com.tf.fastole2;
 
