@@ -44,7 +44,7 @@ class DirectoryEntryComparator implements Comparator<StructuredStorageDirectoryE
 		// for convenience
 		String firstEntryName = firstEntry.name;
 		String secondEntryName = secondEntry.name;
-		final String K_FORMULA_STRING = "_VBA_PROJECT";
+		final String K_VBA_PROJECT_STRING = "_VBA_PROJECT";
 		final String K_START_STRING = "__";
 
 		// compare by the length
@@ -53,9 +53,9 @@ class DirectoryEntryComparator implements Comparator<StructuredStorageDirectoryE
 		// the shorter one whatever its letters.
 		if (lenDiff == 0) {
 			// both have the same length --> compare by String value
-			if (firstEntryName.compareTo(K_FORMULA_STRING) == 0) {
+			if (firstEntryName.compareTo(K_VBA_PROJECT_STRING) == 0) {
 				// the first entry is "_VBA_PROJECT" and is greater than the second entry
-			} else if (secondEntryName.compareTo(K_FORMULA_STRING) == 0) {
+			} else if (secondEntryName.compareTo(K_VBA_PROJECT_STRING) == 0) {
 				// the second entry is "_VBA_PROJECT" and is greater than the first entry
 				result = -1;
 			} else if (firstEntryName.startsWith(K_START_STRING) 

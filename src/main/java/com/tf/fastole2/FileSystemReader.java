@@ -374,12 +374,12 @@ public class FileSystemReader
 		
         for ( int k = 0 ; k < numBlocks; k++)
         {
-			int sibling = calculateOffset(blockList.get(k));
+			int offset = calculateOffset(blockList.get(k));
 				
 			for(int nMiniSector = 0; nMiniSector < numsMiniSectorFromSector; nMiniSector++){
 				//Save Block number.
-				miniFATEntryOffsetList.add(sibling);
-				sibling+=miniSectorSize;
+				miniFATEntryOffsetList.add(offset);
+				offset+=miniSectorSize;
 			}
         }
         

@@ -14,9 +14,9 @@ final class MiniStreamBlock
 
 	private List<IWritableBlock> miniStreamSet;
 
-	MiniStreamBlock(List<IWritableBlock> miniStreamSet2, int paddingBytes) {
+	MiniStreamBlock(List<IWritableBlock> miniStreamSet, int paddingBytes) {
 		super(paddingBytes);
-		miniStreamSet = miniStreamSet2;
+		this.miniStreamSet = miniStreamSet;
 	}
 
 	public void writeTo(OutputStream os) throws Exception {

@@ -14,9 +14,9 @@ final class StreamBlock
 	
 	private TFStreamEntry streamEntry;
 
-	StreamBlock(TFStreamEntry streamEntry2, int paddingBytes) {
+	StreamBlock(TFStreamEntry streamEntry, int paddingBytes) {
 		super( paddingBytes );
-		streamEntry = streamEntry2;
+		this.streamEntry = streamEntry;
 	}
 
 	/**

@@ -49,9 +49,9 @@ public class TFSeekableInputStream extends InputStream implements ISeekable {
 	/* (non-Javadoc)
 	 * @see java.io.InputStream#skip(long)
 	 */
-	public long skip(long l) {
-		pointer += l;
-		return l;
+	public long skip(long n) {
+		pointer += n;
+		return n;
 	}
 
 	/* (non-Javadoc)
@@ -70,7 +70,7 @@ public class TFSeekableInputStream extends InputStream implements ISeekable {
 		return true;
 	}
 
-	public void mark(int i) {
+	public void mark(int readlimit) {
 		markPos = pointer;
 	}
 	

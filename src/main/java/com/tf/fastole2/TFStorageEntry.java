@@ -122,11 +122,11 @@ public class TFStorageEntry extends TFEntry implements StorageEntry {
     /**
      * {@inheritDoc}
      */
-    public PropertySet getPropertySet(IOleFileSystem tfoleFileSystem, String s) {
+    public PropertySet getPropertySet(IOleFileSystem oleFileSystem, String propertySetName) {
         PropertySet propertySet = null;
         // The named child is expected to be a stream; null is returned if it is absent or if
         // opening or parsing it throws.
-        StreamEntry entry = (StreamEntry) getEntry(s);
+        StreamEntry entry = (StreamEntry) getEntry(propertySetName);
 
         if (entry != null) {
         	InputStream inputStream = null;

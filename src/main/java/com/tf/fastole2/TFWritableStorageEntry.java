@@ -64,11 +64,11 @@ public class TFWritableStorageEntry extends TFStorageEntry implements WritableSt
      */
     public WritableStorageEntry copyStorageFrom(StorageEntry storageEntry) {
         String srcName = storageEntry.getName();
-        byte[] clisd = storageEntry.getCLSID();
+        byte[] clsid = storageEntry.getCLSID();
         
         // The copy is added under the source's own name and CLSID; its children are then copied
         // into it in the source's name order, streams directly and storages by recursion.
-        WritableStorageEntry newStorageEntry = addStorageEntry(srcName, clisd);
+        WritableStorageEntry newStorageEntry = addStorageEntry(srcName, clsid);
         
         String[] childNames = storageEntry.getEntryNames();
         for (String childName : childNames) {

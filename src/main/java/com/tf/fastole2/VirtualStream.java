@@ -21,7 +21,7 @@ import java.util.Vector;
 public class VirtualStream {
 
 	static final int WRAPPER_TYPE_ROBINARY_FROM_STREAM_ENTRY = 2;
-	static final int WRAPPER_TYPE_INPUT_STREAM_FROM_ROBINAY = 4;
+	static final int WRAPPER_TYPE_INPUT_STREAM_FROM_ROBINARY = 4;
 	static final int END_OF_FILE = -1;
 	static final int END_OF_STREAM = -1;
 	
@@ -283,7 +283,7 @@ public class VirtualStream {
 			ret = "TFStreamEntry ==> TFRoBinary";
 			break;
 			
-		case WRAPPER_TYPE_INPUT_STREAM_FROM_ROBINAY:
+		case WRAPPER_TYPE_INPUT_STREAM_FROM_ROBINARY:
 			ret = "TFStreamEntry ==> TFRoBinary ==> TFSeekableInputStream";
 			break;
 		}

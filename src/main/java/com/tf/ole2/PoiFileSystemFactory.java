@@ -17,7 +17,7 @@ public class PoiFileSystemFactory implements IOleFileSystemFactory, Fragile {
      * {@inheritDoc}
      */
     @Override
-    public IOleFileSystem openFileSystem(RoBinary inoutResource, DocumentSession documentSession) throws IOException {
-	return new PoiOleFileSystem(inoutResource);
+    public IOleFileSystem openFileSystem(RoBinary inputResource, DocumentSession documentSession) throws IOException {
+	return new PoiOleFileSystem(inputResource);
     }
 }

@@ -28,10 +28,10 @@ public class PoiOleFileSystem implements WritableOleFileSystem, Fragile {
         peer = new POIFSFileSystem();
     }
 	
-    public PoiOleFileSystem(RoBinary inoutResource) throws IOException {
+    public PoiOleFileSystem(RoBinary inputResource) throws IOException {
         // POI reads the stream during construction, so it can be closed as soon as the constructor
         // returns.
-        InputStream in = inoutResource.createInputStream();
+        InputStream in = inputResource.createInputStream();
         peer = new POIFSFileSystem(in);
         in.close();
     }
