@@ -318,7 +318,7 @@ public class FileSystemReader
 		Stack<StructuredStorageDirectoryEntry> stack = new Stack<StructuredStorageDirectoryEntry>();
 		stack.push( getDirectoryEntry(directoryEntryList, childIndex, visited) );
 		while(!stack.empty()){
-			StructuredStorageDirectoryEntry currentDirectoryEntry = (StructuredStorageDirectoryEntry)stack.pop();
+			StructuredStorageDirectoryEntry currentDirectoryEntry = stack.pop();
 			directoryEntry.addChild(currentDirectoryEntry);
 			
 			if ( currentDirectoryEntry.type==1 ) {
@@ -451,7 +451,7 @@ public class FileSystemReader
 
 		int numChildren = childrenList.size();
 		for (int i = 0; i < numChildren; i++) {
-			StructuredStorageDirectoryEntry childEntry = (StructuredStorageDirectoryEntry)childrenList.get(i);
+			StructuredStorageDirectoryEntry childEntry = childrenList.get(i);
 
 			TFEntry childTFEntry;
 			if (childEntry.type == 1) {

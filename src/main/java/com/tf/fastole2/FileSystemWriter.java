@@ -33,7 +33,7 @@ public class FileSystemWriter {
 
 		// convert binary search tree
 		for (Iterator<TFEntry> iterator = entryList.iterator(); iterator.hasNext();) {
-			TFEntry entry = (TFEntry) iterator.next();
+			TFEntry entry = iterator.next();
 			if(entry instanceof TFStorageEntry){
 				convertBinarySearchTree((TFStorageEntry)entry);
 			}
@@ -51,7 +51,7 @@ public class FileSystemWriter {
 		BufferedOutputStream bos = new BufferedOutputStream(os);
 		List<IWritableBlock> blockList = fam.getWritableBlockList();
 		for (Iterator<IWritableBlock> iterator = blockList.iterator(); iterator.hasNext();) {
-			IWritableBlock wb = (IWritableBlock) iterator.next();
+			IWritableBlock wb = iterator.next();
 			if(Debug.isDebug()) wb.logBlock();
 			wb.writeTo( bos );
 		}
@@ -81,11 +81,11 @@ public class FileSystemWriter {
 	 */
 	private void convertBinarySearchTree(TFStorageEntry entry) {
 		StructuredStorageDirectoryEntry rawDirectoryEntry = entry.getDirectoryEntry();
-		List children = rawDirectoryEntry.getChildren();
+		List<StructuredStorageDirectoryEntry> children = rawDirectoryEntry.getChildren();
 		
 		//no children, nothing to convert.
 		if(children.size() > 0){
-			StructuredStorageDirectoryEntry[] entryTreeList = (StructuredStorageDirectoryEntry[])children.toArray(new StructuredStorageDirectoryEntry[0]);
+			StructuredStorageDirectoryEntry[] entryTreeList = children.toArray(new StructuredStorageDirectoryEntry[0]);
 			Arrays.sort( entryTreeList, new DirectoryEntryComparator() );
 			
 			// With one child rootIndex is 0, and that child ends up with both links at -1. With

@@ -55,7 +55,7 @@ import java.util.List;
 	    Entry e;
 	    for (int i=entries.size()-1;i>=0;--i) // search backwards, young threads at end
 	    {
-	        e = (Entry)entries.get(i);
+	        e = entries.get(i);
 	        if ( e.thread == t) { // it's us
 	            return e;
 	        }

@@ -56,7 +56,7 @@ class StreamAllocationManager {
 		int totalSectorCount = 0;
 		for (Iterator<AllocationInfo> iterator = allocationTable.iterator(); iterator
 				.hasNext();) {
-			AllocationInfo allocationInfo = (AllocationInfo) iterator.next();
+			AllocationInfo allocationInfo = iterator.next();
 			totalSectorCount += allocationInfo.getAllocatedSectorCount();
 		}
 		return totalSectorCount;

@@ -234,15 +234,11 @@ public class StructuredStorageDirectoryEntry implements CompoundBinaryConstants 
         for (z = 0; z < nameLength; z++) {
             CompoundBinaryUtil.putShort(buffer, writeOffset, (short) chars[z]);
             writeOffset += 2;
-            // With at most 32 units the offset never passes 64, so the short cast never changes
-            // its value.
-            writeOffset = (short) writeOffset;
         }// Writes name
 
         for (; z < maxNameLength; z++) {
             CompoundBinaryUtil.putShort(buffer, writeOffset, (short) 0);
             writeOffset += 2;
-            writeOffset = (short) writeOffset;
         }// Writes padding
 
         // Name's length is in bytes, including the terminating character

@@ -260,12 +260,10 @@ public class StructuredStorageHeader implements CompoundBinaryConstants {
      * whatever fatChainSectorCount says.
      */
     private int[] parseFatSectorIndice(byte[] buffer) {
-        int maxFatSectorIndexCountInHeader = MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER;
-
         // extracts <Big Block Depot> sector number
-        int[] fatIndice = new int[maxFatSectorIndexCountInHeader];
+        int[] fatIndice = new int[MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER];
         int offset = SSH_FAT_SECTOR_INDICE_OFFSET;
-        for (int index = 0; index < maxFatSectorIndexCountInHeader; index++) {
+        for (int index = 0; index < MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER; index++) {
             fatIndice[index] = CompoundBinaryUtil.getInt(buffer, offset);
             offset += 4;
         }
@@ -279,8 +277,7 @@ public class StructuredStorageHeader implements CompoundBinaryConstants {
     }
 
     public int getSectorSize() {
-        int realSectorSize = 1 << (sectorShift);
-        return realSectorSize;
+        return 1 << (sectorShift);
     }
 
     /////////////////////////////////////////////////////////////////// mini sector size
@@ -305,9 +302,8 @@ public class StructuredStorageHeader implements CompoundBinaryConstants {
      * nonzero stored count still reports 0.
      */
     public int getDirectoryEntryCount() {
-        int count = (majorVersion == MAJOR_VERSION_4) ?
+        return (majorVersion == MAJOR_VERSION_4) ?
                         directoryEntryCount : 0;
-        return count;
     }
 ////////////////////////////////////////////////////////////////////////////////////////////
 

@@ -69,12 +69,11 @@ public class TFStorageEntry extends TFEntry implements StorageEntry {
      * {@inheritDoc}
      */
     public Entry getEntry(String name) {
-        final Vector<Entry> entries = childEntries;
         // names are compared in URL-encoded form
         name = encode(name);
         // The first child whose encoded name matches wins, so duplicate names hide all but the
         // earliest; null is returned when nothing matches.
-        for (final Entry entry : entries) {
+        for (final Entry entry : childEntries) {
         	String entryName = entry.getName();
         	entryName = encode(entryName);
             if (entryName.equals(name)) {
@@ -97,8 +96,7 @@ public class TFStorageEntry extends TFEntry implements StorageEntry {
         try {
             // UTF-8 is always available on the Java platform, so the RuntimeException wrap is not
             // expected to be reached.
-            String encodedStr = URLEncoder.encode(name, "utf8");
-            return encodedStr;
+            return URLEncoder.encode(name, "utf8");
         } catch (UnsupportedEncodingException ex) {
             throw new RuntimeException(ex);
         }
@@ -108,12 +106,11 @@ public class TFStorageEntry extends TFEntry implements StorageEntry {
      * {@inheritDoc}
      */
     public String[] getEntryNames() {
-        Vector<Entry> childs = childEntries;
-        String[] names = new String[childs.size()];
+        String[] names = new String[childEntries.size()];
 
-        for (int c = 0; c < childs.size(); c++) {
+        for (int c = 0; c < childEntries.size(); c++) {
             // Names come back in the same order as childEntries.
-            names[c] = new String(childs.get(c).getName());
+            names[c] = childEntries.get(c).getName();
         }
 
         return names;
@@ -145,9 +142,7 @@ public class TFStorageEntry extends TFEntry implements StorageEntry {
     }
 
     void close() {
-        Vector<Entry> entries = childEntries;
-        
-        for (Entry entry : entries) {
+        for (Entry entry : childEntries) {
             if (entry instanceof TFStorageEntry) {
                 ((TFStorageEntry) entry).close();
             }
@@ -158,7 +153,7 @@ public class TFStorageEntry extends TFEntry implements StorageEntry {
         
         // Clearing after closing leaves this storage empty, so a later getEntry or getEntryNames
         // finds nothing.
-        entries.clear();
+        childEntries.clear();
     }
 
 }
