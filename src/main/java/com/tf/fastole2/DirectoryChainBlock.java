@@ -60,7 +60,7 @@ final class DirectoryChainBlock extends AbstractBlock {
 		// bytes are 3 empty slots.
 		System.out.println("[DirectoryChainBlock] "
 				+ "chain count : " + directoryChain.size()
-				+ ", unused: " + (paddingBytes/128) + "(padding bytes: " + paddingBytes + ")"
+				+ ", unused: " + (paddingBytes/StructuredStorageDirectoryEntry.SIZE) + "(padding bytes: " + paddingBytes + ")"
 				);
 
 		int size = directoryChain.size();

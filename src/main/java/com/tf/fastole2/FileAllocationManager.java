@@ -198,7 +198,7 @@ class FileAllocationManager implements CompoundBinaryConstants {
 			this.rootDirectoryEntry.size = miniFatChainAllocationManager.getSectorSize() * allocatedSectorCount;
 
 			// create the mini file allocation table (4 bytes per sector )
-			int miniFATBlockSize = allocatedSectorCount * 4;
+			int miniFATBlockSize = allocatedSectorCount * INT_SIZE;
 			
 			// create the mini FAT chain
 			allocationInfo = new AllocationInfo(
@@ -237,7 +237,7 @@ class FileAllocationManager implements CompoundBinaryConstants {
 				AllocationInfo.TYPE_DIRECTORY_CHAIN,
 				this.currentSectorIndex,
 				FATUtils.calculateAllocatedSectorCount(
-					workingDirectoryEntries.size() * 128,
+					workingDirectoryEntries.size() * StructuredStorageDirectoryEntry.SIZE,
 					this.EXPORT_SECTOR_SIZE)
 				);
 		// Each directory record counts as 128 bytes. With 512-byte sectors, 5 entries give 640
@@ -250,7 +250,7 @@ class FileAllocationManager implements CompoundBinaryConstants {
 		// add the Directory entry chain block
 		this.writableEntries.add(new DirectoryChainBlock(workingDirectoryEntries,
 				FATUtils.calculatePaddingBytes(
-						workingDirectoryEntries.size() * 128,
+						workingDirectoryEntries.size() * StructuredStorageDirectoryEntry.SIZE,
 						this.EXPORT_SECTOR_SIZE
 				)));
 		
@@ -277,7 +277,7 @@ class FileAllocationManager implements CompoundBinaryConstants {
 		while (allocatedFATSectorCount < totalAllocatedFATSectorCount) {
 			allocatedFATSectorCount = totalAllocatedFATSectorCount;
 			// the header holds up to 109 FAT sector indices
-			if (109 < allocatedFATSectorCount) {
+			if (StructuredStorageHeader.MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER < allocatedFATSectorCount) {
 				allocatedDIFSectorCount
 				= this.calculateAllocatedDIFSectorCount(allocatedFATSectorCount);
 			}
@@ -321,7 +321,7 @@ class FileAllocationManager implements CompoundBinaryConstants {
 		int[] fatSectorIndice = this.header.fatSectorIndice;
 		// The header lists at most the first 109 FAT sectors, which are consecutive from the FAT
 		// run's start.
-		int count = Math.min(allocationInfo.getAllocatedSectorCount(), 109);
+		int count = Math.min(allocationInfo.getAllocatedSectorCount(), StructuredStorageHeader.MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER);
 		int startSectorIndex = allocationInfo.getStartSectorIndex();
 		for (int i = 0; i < count; i++) {
 			fatSectorIndice[i] = startSectorIndex + i;
@@ -339,8 +339,8 @@ class FileAllocationManager implements CompoundBinaryConstants {
 
 			// locate a DIF chain block
 			// ( skip the FAT Sector Block index already written into the header )
-			int offset = allocationInfo.getStartSectorIndex() + 109;
-			int unallocatedEntryCount = allocationInfo.getAllocatedSectorCount() - 109;
+			int offset = allocationInfo.getStartSectorIndex() + StructuredStorageHeader.MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER;
+			int unallocatedEntryCount = allocationInfo.getAllocatedSectorCount() - StructuredStorageHeader.MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER;
 			// DIF sectors are consecutive, so DIF block i links to the sector right after its own.
 			int firstNextDIFSectorIndex = difAllocationInfo.getStartSectorIndex() + 1;
 
@@ -397,7 +397,7 @@ class FileAllocationManager implements CompoundBinaryConstants {
 		// Counts ceil(diff / INDEX_COUNT_PER_DIF) DIF sectors; diff is always above 0 here,
 		// because this runs only past 109 FAT sectors. With 127 per DIF, 300 FAT sectors leave
 		// 191, which takes 2 DIF sectors.
-		int diff = (totalAllocatedFATBlockCount - 109);
+		int diff = (totalAllocatedFATBlockCount - StructuredStorageHeader.MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER);
 		while (INDEX_COUNT_PER_DIF < diff) {
 			// each further DIF sector holds INDEX_COUNT_PER_DIF more FAT sector indices
 			diff -= INDEX_COUNT_PER_DIF;

@@ -133,7 +133,7 @@ public class FileSystemReader
 		int fileLength = (int)raf.length();
 		if(Debug.isDebug()) Debug.println("[FileSystemReader] File size: " + fileLength + " Bytes");
 		
-		if(fileLength < 512){
+		if(fileLength < StructuredStorageHeader.SIZE){
             throw new RuntimeException("The current compound file is too small!!");
         }
 		header = createHeader();
@@ -153,8 +153,8 @@ public class FileSystemReader
 	}
 
 	private StructuredStorageHeader createHeader() throws Exception {
-		byte[] headerBuffer = new byte[512];//512 byte
-		CompoundBinaryUtil.readBytes(raf, 0, headerBuffer, 0, 512);
+		byte[] headerBuffer = new byte[StructuredStorageHeader.SIZE];
+		CompoundBinaryUtil.readBytes(raf, 0, headerBuffer, 0, StructuredStorageHeader.SIZE);
 		
 		StructuredStorageHeader ssHeader = new StructuredStorageHeader();
 		ssHeader.readHeader( headerBuffer );
@@ -198,10 +198,10 @@ public class FileSystemReader
 			}
 			int nSectorSize = header.getSectorSize();
 			// the last 4-byte entry of a DIF sector links to the next DIF sector
-			int nEntriesPerSector = nSectorSize / 4 - 1;
+			int nEntriesPerSector = nSectorSize / INT_SIZE - 1;
 			// Byte position of the link to the next DIF sector. For example, a 512-byte sector
 			// holds 127 entries and the link sits at byte 508.
-			int nPos = 4*nEntriesPerSector;
+			int nPos = INT_SIZE*nEntriesPerSector;
 			byte sectorBuffer[] = new byte[nSectorSize];
 			
 			for(int nDIFSector = 0; nDIFSector < numDIFBlocks; nDIFSector++){
@@ -215,14 +215,14 @@ public class FileSystemReader
 				intList.ensureCapacity(intList.getSize()+maxNumBlocks);
 				
 				for (int block = 0; block < maxNumBlocks; block++) {
-					int nVal = CompoundBinaryUtil.getInt(sectorBuffer, block*4);
+					int nVal = CompoundBinaryUtil.getInt(sectorBuffer, block*INT_SIZE);
 					intList.add(nVal);
 					nSectorIndex++;
 				}
 
 				nDIFIndex = CompoundBinaryUtil.getInt(sectorBuffer, nPos);
 				//end of DIF chain
-				if (nDIFIndex == -2)
+				if (nDIFIndex == END_OF_CHAIN)
 				  break;
 			}
 		}
@@ -248,32 +248,33 @@ public class FileSystemReader
 		List<StructuredStorageDirectoryEntry> directoryEntryList = new ArrayList<StructuredStorageDirectoryEntry>();
 		int numBlocks = blockList.getSize();
 		// For example, 512-byte sectors give 4 entries per sector and 4096-byte sectors give 32.
-		int nEntriesPerSector =  (header.getSectorSize())/128;
+		int nEntriesPerSector =  (header.getSectorSize())/StructuredStorageDirectoryEntry.SIZE;
 		int nSID = 0;
         for ( int k = 0 ; k < numBlocks; k++)
         {
 			int startingPoint = calculateOffset(blockList.get(k));
             for ( int l = 0; l < nEntriesPerSector; l++) 
             {
-            	byte data[] = new byte[128];//128byte
+            	byte data[] = new byte[StructuredStorageDirectoryEntry.SIZE];
                 CompoundBinaryUtil.readBytes(raf, startingPoint, data, 0, data.length);
                 StructuredStorageDirectoryEntry rawDirectoryEntry = new StructuredStorageDirectoryEntry();
                 rawDirectoryEntry.readDirectoryEntry( data );
                 
-				// Case 5 falls through, so the root is both remembered and added at its SID. Other
-				// types are stored as null, which keeps the list positions aligned with the SIDs.
+				// The ST_ROOT case falls through, so the root is both remembered and added at its
+				// SID. Other types are stored as null, which keeps the list positions aligned with
+				// the SIDs.
 				switch (rawDirectoryEntry.type){
-				case 5: // root storage
+				case StructuredStorageDirectoryEntry.ST_ROOT: // root storage
 					rootEntry = rawDirectoryEntry;
-				case 1: // user storage
-				case 2: // user stream
+				case StructuredStorageDirectoryEntry.ST_DIRECTORY: // user storage
+				case StructuredStorageDirectoryEntry.ST_STREAM: // user stream
 					directoryEntryList.add(rawDirectoryEntry);//SID는 List의 Index가 된다.
 					break;
 				default://EMPTY SID
 					directoryEntryList.add(null);
 				}
 				
-            	startingPoint += 128;
+            	startingPoint += StructuredStorageDirectoryEntry.SIZE;
                 if(Debug.isDebug()){
                 	Debug.println("[FileSystemReader] SID: " + nSID++
                 		+ ", Type: " + rawDirectoryEntry.getTypeToString()
@@ -311,7 +312,7 @@ public class FileSystemReader
 			Set<StructuredStorageDirectoryEntry> visited) {
 		int childIndex = directoryEntry.childIndex;
 		
-		if(childIndex == -1){
+		if(childIndex == StructuredStorageDirectoryEntry.SSDE_INVALID_CHILD_INDEX){
 			return;
 		}
 		
@@ -321,17 +322,17 @@ public class FileSystemReader
 			StructuredStorageDirectoryEntry currentDirectoryEntry = stack.pop();
 			directoryEntry.addChild(currentDirectoryEntry);
 			
-			if ( currentDirectoryEntry.type==1 ) {
+			if ( currentDirectoryEntry.type==StructuredStorageDirectoryEntry.ST_DIRECTORY ) {
 				buildDirectoryTree( directoryEntryList, currentDirectoryEntry, visited );
 			}
 			
 			int leftSidN = currentDirectoryEntry.leftSiblingIndex;
-			if ( leftSidN != -1 ) {
+			if ( leftSidN != StructuredStorageDirectoryEntry.SSDE_INVALID_CHILD_INDEX ) {
 				stack.push(getDirectoryEntry(directoryEntryList, leftSidN, visited));
 			}
 			
 			int rightSidN = currentDirectoryEntry.rightSiblingIndex;
-			if ( rightSidN != -1 ) {
+			if ( rightSidN != StructuredStorageDirectoryEntry.SSDE_INVALID_CHILD_INDEX ) {
 				stack.push( getDirectoryEntry(directoryEntryList, rightSidN, visited) );
 			}
 		}
@@ -399,7 +400,7 @@ public class FileSystemReader
 	
 		for (int j = 0, b = startingBlock; 
 			j < fATEntryIndexList.getSize()
-			&& b != -2; 
+			&& b != END_OF_CHAIN; 
 			b = fATEntryIndexList.get(b), j++
 		) {
 			if (b < 0 || b >= fATEntryIndexList.getSize()) {
@@ -418,7 +419,7 @@ public class FileSystemReader
 	 * sectors add 128 entries each, so entry n is found in sector n/128.
 	 */
 	private void setEntryIndexList(IntArrayList sectorList, IntArrayList entryList) {
-		int numEntryFromSector = header.getSectorSize()/4;
+		int numEntryFromSector = header.getSectorSize()/INT_SIZE;
 			
 		int numBlocks = sectorList.getSize();
 		
@@ -432,7 +433,7 @@ public class FileSystemReader
 				
 			for(nPos = 0; nPos < numEntryFromSector; nPos++){
 				//Save Entry Index
-				int nVal = CompoundBinaryUtil.getInt(buffer, nPos*4);
+				int nVal = CompoundBinaryUtil.getInt(buffer, nPos*INT_SIZE);
 				entryList.add(nVal);
 			}
         }
@@ -454,7 +455,7 @@ public class FileSystemReader
 			StructuredStorageDirectoryEntry childEntry = childrenList.get(i);
 
 			TFEntry childTFEntry;
-			if (childEntry.type == 1) {
+			if (childEntry.type == StructuredStorageDirectoryEntry.ST_DIRECTORY) {
 				childTFEntry = new TFStorageEntry( childEntry, rootTFEntry );
 				buildEntryTree( ptd, childEntry, (TFStorageEntry)childTFEntry );	
 			} else {
@@ -473,7 +474,7 @@ public class FileSystemReader
 					int numberOfChainLinks = size / sectorSize + (size % sectorSize == 0 ? 0 : 1);
 					for (int k = 0, b = bodyBlock; 
 						k < numberOfChainLinks 
-						&& b != -2; 
+						&& b != END_OF_CHAIN; 
 						b = miniFATEntryIndexList.get(b), k++
 					) {
 						// The index must be valid in both mini tables, because one gives the
@@ -491,7 +492,7 @@ public class FileSystemReader
 					int numberOfChainLinks = size / sectorSize + (size % sectorSize == 0 ? 0 : 1);
 					for (int k = 0, b = bodyBlock; 
 						k < numberOfChainLinks 
-						&& b != -2; 
+						&& b != END_OF_CHAIN; 
 						b = FATEntryIndexList.get(b), k++
 					) {
 						if (b < 0 || b >= FATEntryIndexList.getSize()) {
@@ -505,7 +506,7 @@ public class FileSystemReader
 				// only sectorSize and size to find any byte.
 				chain.trimToSize();
 								
-				VirtualStream vs = new VirtualStream(ptd, sectorSize, chain, 2, childEntry.name, size);
+				VirtualStream vs = new VirtualStream(ptd, sectorSize, chain, VirtualStream.WRAPPER_TYPE_ROBINARY_FROM_STREAM_ENTRY, childEntry.name, size);
 				if (Debug.isDebug()) VirtualStream.addVirtualStream(vs);
 				TFRoBinary bin = new TFRoBinary(vs);
 

@@ -56,7 +56,7 @@ final class HeaderBlock
 		for(int nSector = 0; nSector < nSize; nSector++){
 			int nVal = headerData.fatSectorIndice[nSector];
 			// -1 marks an unused slot
-			if(nVal == -1) break;
+			if(nVal == UNUSED_BLOCK) break;
 			lastNFATIndex = nVal;
 		}
 		return lastNFATIndex;

@@ -82,7 +82,7 @@ public class StructuredStorageDirectoryEntry implements CompoundBinaryConstants 
 
         // The root starts black, with no child or siblings, size 0 and start sector 0.
         StructuredStorageDirectoryEntry entry = new StructuredStorageDirectoryEntry();
-        entry.name = "Root Entry";
+        entry.name = ROOT_ENTRY_NAME;
         entry.type = ST_ROOT;
         entry.colorFlag = CF_BLACK;
         entry.size = 0;
@@ -150,7 +150,7 @@ public class StructuredStorageDirectoryEntry implements CompoundBinaryConstants 
             for (int z = 0; z < maxNameLength; z++) {
                 // Each character takes two bytes, so character z comes from bytes 2z and 2z + 1.
                 buf[z] = (char) CompoundBinaryUtil.getShort(buffer, offset);
-                offset += 2;
+                offset += SHORT_SIZE;
             }
             name = new String(buf, 0, maxNameLength);
         }
@@ -233,12 +233,12 @@ public class StructuredStorageDirectoryEntry implements CompoundBinaryConstants 
         int z;
         for (z = 0; z < nameLength; z++) {
             CompoundBinaryUtil.putShort(buffer, writeOffset, (short) chars[z]);
-            writeOffset += 2;
+            writeOffset += SHORT_SIZE;
         }// Writes name
 
         for (; z < maxNameLength; z++) {
             CompoundBinaryUtil.putShort(buffer, writeOffset, (short) 0);
-            writeOffset += 2;
+            writeOffset += SHORT_SIZE;
         }// Writes padding
 
         // Name's length is in bytes, including the terminating character

@@ -106,17 +106,17 @@ public class StructuredStorageHeader implements CompoundBinaryConstants {
         header.setSectorSize(NORMAL_SECTOR_SHIFT);
         header.setMiniSectorSize(MINI_SECTOR_SHIFT);
         header.fatChainSectorCount = 0;
-        header.directoryEntryChainFirstSectorIndex = -2;  // end of chain
+        header.directoryEntryChainFirstSectorIndex = END_OF_CHAIN;
         // Streams up to this size are meant for the mini stream.
-        header.miniFatStreamMaximumSize = 4096; // default mini stream size criterion
-        header.miniFatChainFirstSectorIndex = -2;
+        header.miniFatStreamMaximumSize = MINI_FAT_SECTOR_CUTOFF; // default mini stream size criterion
+        header.miniFatChainFirstSectorIndex = END_OF_CHAIN;
         header.miniFatChainSectorCount = 0;
-        header.difChainFirstSectorIndex = -2;
+        header.difChainFirstSectorIndex = END_OF_CHAIN;
         header.difChainSectorCount = 0;
 
         int[] fatIndice = new int[MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER];
         for (int i = 0; i < MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER; i++) {
-            fatIndice[i] = -1; // free sector
+            fatIndice[i] = UNUSED_BLOCK;
         }
         header.fatSectorIndice = fatIndice;
 
@@ -249,7 +249,7 @@ public class StructuredStorageHeader implements CompoundBinaryConstants {
         // holds, which is -1 for a header from createHeader.
         for (int i = 0; i < MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER; i++) {
             CompoundBinaryUtil.putInt(buffer, offset, fatSectorIndice[i]);
-            offset += 4;
+            offset += INT_SIZE;
         }
 
         out.write(buffer, 0, buffer.length);
@@ -265,7 +265,7 @@ public class StructuredStorageHeader implements CompoundBinaryConstants {
         int offset = SSH_FAT_SECTOR_INDICE_OFFSET;
         for (int index = 0; index < MAX_FAT_SECTOR_INDEX_COUNT_IN_HEADER; index++) {
             fatIndice[index] = CompoundBinaryUtil.getInt(buffer, offset);
-            offset += 4;
+            offset += INT_SIZE;
         }
 
         return fatIndice;

@@ -29,7 +29,7 @@ public class TFSeekableInputStream extends InputStream implements ISeekable {
 	 */
 	public int read() throws IOException {
 		int res = virtualStream.readByteToInt(pointer);
-		if (res != -1) {
+		if (res != VirtualStream.END_OF_STREAM) {
 			pointer++;
 		}
 		return res;
@@ -40,7 +40,7 @@ public class TFSeekableInputStream extends InputStream implements ISeekable {
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
 		int res = virtualStream.readBytes(pointer, b, off, len);
-		if (res != -1) {
+		if (res != VirtualStream.END_OF_STREAM) {
 			pointer += res;
 		}
 		return res;

@@ -158,7 +158,7 @@ public class VirtualStream {
 		
 		if (measureInternalReadBytes != null) measureInternalReadBytes.startOrResume();
 		try {
-			int lenRead = -1;
+			int lenRead = END_OF_STREAM;
 			int offset = pos;
 			
 			// check if offset points to after stream
