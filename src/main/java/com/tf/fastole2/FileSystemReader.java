@@ -395,15 +395,15 @@ public class FileSystemReader
 	 * chain order. An index out of range or repeated throws an error. The j bound also caps the
 	 * chain at the table length.
 	 */
-	private IntArrayList getSectorIndexList(int startingBlock, IntArrayList fATEntryIndexList) {
+	private IntArrayList getSectorIndexList(int startingBlock, IntArrayList fatEntryIndexList) {
 		IntArrayList intList = new IntArrayList( 5 );
 	
 		for (int j = 0, b = startingBlock; 
-			j < fATEntryIndexList.getSize()
+			j < fatEntryIndexList.getSize()
 			&& b != END_OF_CHAIN; 
-			b = fATEntryIndexList.get(b), j++
+			b = fatEntryIndexList.get(b), j++
 		) {
-			if (b < 0 || b >= fATEntryIndexList.getSize()) {
+			if (b < 0 || b >= fatEntryIndexList.getSize()) {
 				throw new RuntimeException("Invalid sector index: " + b);
 			}
 			if (intList.contains(b)) {
